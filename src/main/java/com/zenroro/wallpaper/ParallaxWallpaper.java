@@ -1,0 +1,396 @@
+package com.zenroro.wallpaper;
+
+import android.content.Context;
+import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Point;
+import android.hardware.Sensor;
+import android.hardware.SensorEvent;
+import android.hardware.SensorEventListener;
+import android.hardware.SensorManager;
+import android.util.Log;
+import android.view.Display;
+import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+import android.view.WindowManager;
+
+public class ParallaxWallpaper implements SensorEventListener
+{
+    private BitmapCache bmpCache = null;
+    private Bitmap background = null;
+    private Resources resources;
+
+    private Particle[] bubbles = null;
+    private int speed = 0;
+    private SensorManager sensorManager;
+
+    private int scaledHeight = 0;
+    private int scaledWidth = 0;
+    private long now;
+    private long toggleDeadline;
+    private int level;
+    private float scrollPosition; // in pixels
+    private float offsetY = 0;
+    private float previousOffsetY = 0;
+
+    float bias = 0;
+    public Bitmap image;
+    public int heartCount = 100;
+    private int lastOrientation = 0;
+    public boolean landscape = true;
+    public int spareCount = 0;
+    private Bitmap scaledImage;
+    public boolean flipped = true;
+
+    int frameCounter = 0;
+    int direction;
+    int spareFrames = 0;
+    float touchX = 0;
+    float touchY = 0;
+    private long stepTime;
+    private long lastStepTime;
+    public float offsetX;
+    public int lastPicture;
+    public int picture;
+    public int growthLimit;
+    public Point screenSize = new Point();
+    public Display display = null;
+    private Context context;
+    private int screenWidth = 480;
+    private int screenHeight = 800;
+    public float savedOffsetX;
+
+    public ParallaxWallpaper()
+    {
+        this.bmpCache = BitmapCache.getInstance();
+    }
+
+    //-- public functions
+
+    public float randomInRange(double min, double max) {
+        // Returns a whole number from min to max inclusive; (2, 10) yields one of 2..10.
+        float x = (float) Math.floor(Math.random()*(max-min+1)+min);
+        return x;
+    }
+
+    /**
+     * Fits the bitmap to the wanted height, then grows it if it is too narrow. Integer division
+     * truncates. Returns null if scaling throws, and sets scaledWidth/scaledHeight as a side
+     * effect.
+     */
+    public Bitmap scaleBitmap(Bitmap bitmap, int wantedWidth, int wantedHeight, int rotation)
+    {
+        Bitmap output = null;
+        try
+        {
+            scaledHeight = wantedHeight;
+            scaledWidth = (scaledHeight * bitmap.getWidth()) / bitmap.getHeight();
+
+            if(scaledWidth < wantedWidth)
+            {
+                // Adds the width shortfall to the height. A 600x500 bitmap at height 300 is 360
+                // wide; for width 480 the height becomes 420 and the width 504.
+                scaledHeight += (wantedWidth - scaledWidth);
+                scaledWidth = (scaledHeight * bitmap.getWidth()) / bitmap.getHeight();
+            }
+
+                // The bitmap is made 100 px taller than scaledHeight. The centering in draw uses
+                // scaledHeight, so the extra rows sit below.
+                output = Bitmap.createScaledBitmap(bitmap, scaledWidth, scaledHeight+100, true);
+        }
+        catch(OutOfMemoryError e)
+        {
+            e.printStackTrace(); 
+        }
+        catch(NullPointerException e)
+        {
+            e.printStackTrace();
+        }
+        catch(Exception e)
+        {
+        	e.printStackTrace();
+        }
+
+        return output;
+    }
+    
+    public void createHearts()
+    {
+    	bubbles = new Particle[heartCount];
+
+        for(int i=0; i<heartCount; i++)
+        {
+        	bubbles[i] = new Particle();
+        }
+    }
+    
+    /**
+     * Sets the scroll position, clamped between 0 and the screen width + 1.
+     * 
+     * @param position - scroll position relative to half the screen width
+     */
+    public void setScrollPosition(float position)
+    {
+        int screenWidth = getScreenWidth();
+        // screenWidth/2 is divided as an integer before the cast. At width 480, position 1.5 gives
+        // 360.
+        scrollPosition = position * (float)(screenWidth/2);
+
+        if(scrollPosition < 0) {
+        	scrollPosition = 0;
+        } else if(scrollPosition > (float)(screenWidth+1)) {
+        	scrollPosition = (float)(screenWidth+1);
+        }
+    }
+
+    private float lastTouchX = 0;
+    
+    public void onTouch(float x, float y, int action)
+    {
+        now = System.currentTimeMillis();
+
+        if(action == MotionEvent.ACTION_DOWN)
+        {
+            // A second ACTION_DOWN within 200 ms toggles flipped. The deadline is not reset, so
+            // every further tap inside the same window toggles again.
+            if(toggleDeadline > now) {
+                if(flipped) {
+                    flipped = false;
+                } else {
+                    flipped = true;
+                }
+            } else {
+                toggleDeadline = now + 200; //wait for double touch 200 milisecond
+            }
+
+            Log.d("timer", "timer - " + toggleDeadline + " - " +  now);
+        }
+
+        // Dragging pans only while flipped. Steps are throttled to one per 5+ ms and move 20 px.
+        if(flipped && action == MotionEvent.ACTION_MOVE)
+        {
+            stepTime = System.currentTimeMillis();
+            if( stepTime > (lastStepTime + 5) )
+            {
+                lastStepTime = stepTime;
+                if(lastTouchX>x)
+                {
+                    // The image moves left only if offsetX stays negative and its right edge stays
+                    // past the screen's right edge.
+                    if( offsetX-20<0 && (scaledWidth-(offsetX-20)*-1) > screenWidth ) {
+                        offsetX -= 20;
+                    }
+                }
+                else
+                {
+                    // Panning right stops before offsetX reaches 0, so the image's left edge never
+                    // comes onto the screen.
+                    if( offsetX+20<0 && (scaledWidth-(offsetX+20)*-1) > screenWidth ) {
+                        offsetX += 20;
+                    }
+                }
+                lastTouchX = x;
+            }
+
+        }
+    }
+
+    public void setLevel(int level) {
+    	this.level = level;
+    }
+    
+    public void setScreenSize(int x, int y) {
+        screenWidth = x;
+        screenHeight = y;
+    }
+
+    /**
+     * Updates the active hearts and spawns the first inactive one.
+     * 
+     * @param frameDelta - time value passed on to each heart's update
+     */
+    public void updateHearts(long frameDelta)
+    {
+    	// This overrides the direction chosen in onTap, so hearts always update and spawn with 1.
+    	direction = 1;
+
+        for(int i=0; i<heartCount; i++)
+        {
+            if(bubbles[i].active)
+            	bubbles[i].update(frameDelta, getScreenWidth(), getScreenHeight(), level, speed,direction);
+        }
+
+    	// At most one inactive heart is spawned per call, starting at twice the screen width.
+    	for(int i=0; i<heartCount; i++)
+        {
+            if(!bubbles[i].active)
+            {
+                int x = ((getScreenWidth() *2));
+            	bubbles[i].spawn(x, getScreenHeight(),growthLimit,direction);
+
+                break;
+            }
+        }
+    }
+
+    public void draw(Canvas canvas)
+    {
+        canvas.drawColor(Color.rgb(0, 0, 0));
+        screenSize.x = display.getWidth();
+        screenSize.y = display.getHeight();
+
+        // Rescaling happens only when the picture or the rotation changes. A landscape screen pins
+        // offsetX to 0, and portrait restores savedOffsetX.
+        if(lastPicture!=picture || lastOrientation != display.getOrientation() ) {
+
+
+            if(lastPicture!=picture) {
+                offsetX = savedOffsetX;
+                lastPicture = picture;
+            } else if(offsetX!=0 && savedOffsetX==0) {
+                savedOffsetX = offsetX;
+
+            }
+            if(screenSize.x>screenSize.y) {
+                landscape = true;
+                offsetX = 0;
+            } else {
+                landscape = false;
+                offsetX = savedOffsetX;
+            }
+
+            lastOrientation = display.getOrientation();
+            scaledImage = scaleBitmap(image,  screenSize.x, screenSize.y, display.getOrientation());
+            // Works on a mutable ARGB_8888 copy. This throws if scaleBitmap returned null.
+            scaledImage= scaledImage.copy(Bitmap.Config.ARGB_8888, true);
+            // Centers vertically. It is negative when the scaled image is taller than the screen.
+            offsetY = (int)((screenSize.y/2)-(scaledHeight/2));
+        }
+        frameCounter++;
+
+        try {
+
+            canvas.drawBitmap(scaledImage, offsetX, offsetY, null);
+        } catch(OutOfMemoryError e) {
+            Log.d("Error Memoria", offsetX + " " + offsetY);
+        } catch(NullPointerException e) {
+            Log.d("Null Pointer", offsetX + " " + offsetY);
+        }   catch(Exception e) {
+            Log.d(e.toString(), offsetX + " " + offsetY);
+        }
+
+        // Touch coordinates are cleared every 11th frame.
+        if(frameCounter>10) {
+            touchX=0;
+            touchY=0;
+            frameCounter = 0;
+        }
+  
+        for(int i=0; i<heartCount; i++)
+        {
+            bubbles[i].draw(canvas, background);
+        }
+    }
+    
+    public void start(SurfaceHolder holder, Context context)
+    {
+        this.context = context;
+        resources = this.context.getResources();
+        
+         sensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
+         sensorManager.registerListener(this, sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), SensorManager.SENSOR_DELAY_NORMAL);
+        loadBackground(R.drawable.copo_1);
+        // draw reads display, so start must run before the first draw.
+        display = ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
+
+        createHearts();
+        
+    }
+
+    public int getScreenWidth()
+    {
+        return screenWidth;
+    }
+
+    public void onTap(float touchX, float touchY, int timeInPressed)
+    {
+
+    	for(int i=0; i<heartCount; i++) {
+            double x = bubbles[i].x;
+            double y = bubbles[i].y;
+            
+            // Hit test uses a 20 px box from the heart's x,y. Growth stops once size reaches
+            // growthLimit*2, but one step can overshoot it by up to 10.
+            if(x+20>touchX && x<(touchX+20) && 20+(y)>touchY && y<(touchY+20))
+            {
+            	int increase = (int)randomInRange(2,10);
+            	if(bubbles[i].size<(growthLimit*2)) {
+                    bubbles[i].size = bubbles[i].size + increase;
+                }
+            }
+        }
+        float screenHeighCenter = getScreenHeight()/2;
+        if(touchY > screenHeighCenter)
+        {
+            direction = 1;
+        }
+        else
+        	direction = 0;
+        
+        int sp = 1;
+        if(lastOrientation != 0)
+        	sp = 2;
+        // The side of the screen sets the sign. Any rotation other than 0 doubles the magnitude.
+        if(touchX < getScreenWidth()/2)
+        	speed = -2;
+    	else
+    		speed = 2;
+        
+        speed *= sp;
+    }
+    
+    public void loadBackground(int resourceId)
+    {
+
+        background = bmpCache.getBitmap(resources, resourceId);
+    }
+
+    public int getScreenHeight()
+    {
+        return screenHeight;
+    }
+
+    @Override
+	public void onAccuracyChanged(Sensor sensor, int accuracy) {}
+
+	@Override
+	public void onSensorChanged(SensorEvent event) {
+        int sensIndex = 0;
+        long signX = 0;
+		
+		// Rotations 0 and 3 invert the sign. Rotations 1 and 3 read the y axis instead of x. Any
+		// other value leaves signX 0, giving speed 0.
+		if(lastOrientation == 0) {
+            signX = -1;
+        }
+		if(lastOrientation == 2) {
+            signX = 1;
+        }
+		if(lastOrientation == 3) {
+            signX = -1;
+        }
+		if(lastOrientation == 1)
+        {
+        	signX = 1;
+        }
+		if(lastOrientation == 3 || lastOrientation == 1) {
+            sensIndex = 1;
+        }
+		
+		// Overwrites the speed set by onTap and truncates it. A reading of 3.0 at rotation 0 gives
+		// -3.3, then -3.
+		speed = (int)((event.values[sensIndex] * signX * 1.1));
+	}
+}
