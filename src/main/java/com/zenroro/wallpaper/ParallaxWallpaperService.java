@@ -24,11 +24,7 @@ public class ParallaxWallpaperService extends WallpaperService
     class ParallaxEngine extends Engine
     {
         private final Handler handler = new Handler(Looper.getMainLooper());
-        private final Runnable frame = new Runnable() {
-            public void run() {
-                drawFrame();
-            }
-        };
+        private final Runnable frame = this::drawFrame;
         ParallaxWallpaper wallpaper;
         private SurfaceHolder holder;
         private boolean visible = false;

@@ -21,11 +21,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowSensor;
 
-/**
- * The start: plays the host's part for the wallpaper. Robolectric stands in for Android, its
- * SensorManager with an accelerometer for the device, and a 480x800 Bitmap for the screen.
- * Run as `mvn -q test -Dtest=WallpaperHost`; it writes the screen to target/screen.png.
- */
+/** The start, a stand-in for the host (see README): writes the screen to target/screen.png. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w480dp-h800dp")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
