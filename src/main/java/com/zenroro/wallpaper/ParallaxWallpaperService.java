@@ -92,7 +92,6 @@ public class ParallaxWallpaperService extends WallpaperService
         public void onDestroy()
         {
             super.onDestroy();
-            visible = false;
             handler.removeCallbacks(frame);
             ((SensorManager) getSystemService(SENSOR_SERVICE)).unregisterListener(wallpaper);
         }

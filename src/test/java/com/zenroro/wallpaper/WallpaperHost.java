@@ -31,7 +31,7 @@ public class WallpaperHost
     static ParallaxWallpaperService.ParallaxEngine startEngine(Bitmap screen)
     {
         ParallaxWallpaperService service = Robolectric.setupService(ParallaxWallpaperService.class);
-        SensorManager sensors = (SensorManager) service.getSystemService(SensorManager.class);
+        SensorManager sensors = service.getSystemService(SensorManager.class);
         shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
 
         Canvas canvas = new Canvas(screen);
