@@ -35,7 +35,6 @@ public class ParallaxWallpaperService extends WallpaperService
         {
             super.onCreate(surfaceHolder);
             setTouchEventsEnabled(true);
-            holder = surfaceHolder;
             lastFrame = SystemClock.uptimeMillis();
 
             wallpaper = new ParallaxWallpaper();
