@@ -88,10 +88,11 @@ public class ParallaxWallpaper implements SensorEventListener
             scaledHeight = wantedHeight;
             scaledWidth = (scaledHeight * bitmap.getWidth()) / bitmap.getHeight();
 
-            if(scaledWidth < wantedWidth)
+            while(scaledWidth < wantedWidth)
             {
-                // Adds the width shortfall to the height. A 600x500 bitmap at height 300 is 360
-                // wide; for width 480 the height becomes 420 and the width 504.
+                // Adds the width shortfall to the height until the width is reached. A 600x500
+                // bitmap at height 300 is 360 wide; for width 480 the height becomes 420 and the
+                // width 504.
                 scaledHeight += (wantedWidth - scaledWidth);
                 scaledWidth = (scaledHeight * bitmap.getWidth()) / bitmap.getHeight();
             }
@@ -249,7 +250,7 @@ public class ParallaxWallpaper implements SensorEventListener
             if(lastPicture!=picture) {
                 offsetX = savedOffsetX;
                 lastPicture = picture;
-            } else if(offsetX!=0 && savedOffsetX==0) {
+            } else if(offsetX!=0 && !landscape) {
                 savedOffsetX = offsetX;
 
             }
@@ -263,8 +264,9 @@ public class ParallaxWallpaper implements SensorEventListener
 
             lastOrientation = display.getOrientation();
             scaledImage = scaleBitmap(image,  screenSize.x, screenSize.y, display.getOrientation());
-            // Works on a mutable ARGB_8888 copy. This throws if scaleBitmap returned null.
-            scaledImage= scaledImage.copy(Bitmap.Config.ARGB_8888, true);
+            // Works on a mutable ARGB_8888 copy, unless scaleBitmap returned null.
+            if(scaledImage != null)
+                scaledImage= scaledImage.copy(Bitmap.Config.ARGB_8888, true);
             // Centers vertically. It is negative when the scaled image is taller than the screen.
             offsetY = (int)((screenSize.y/2)-(scaledHeight/2));
         }

@@ -134,7 +134,7 @@ public class ParallaxWallpaperServiceTest
     }
 
     @Test
-    public void rotationRescalesAndPinsOffsetInLandscape() throws Exception
+    public void rotationAndNewPictureRescaleToTheScreen() throws Exception
     {
         wallpaper.offsetX = -20;
         RuntimeEnvironment.setQualifiers("+land");
@@ -146,6 +146,16 @@ public class ParallaxWallpaperServiceTest
         RuntimeEnvironment.setQualifiers("+port");
         frames(40);
         assertEquals(-20, wallpaper.offsetX, 0);
+
+        wallpaper.image = Bitmap.createBitmap(400, 800, Bitmap.Config.ARGB_8888);
+        wallpaper.picture = 0;
+        frames(40);
+        assertEquals(480, ((Bitmap) field(wallpaper, "scaledImage")).getWidth());
+
+        wallpaper.image = null;
+        wallpaper.picture = 1;
+        frames(40);
+        assertNull(field(wallpaper, "scaledImage"));
     }
 
     @Test
