@@ -71,8 +71,7 @@ public class ParallaxWallpaper implements SensorEventListener
 
     public float randomInRange(double min, double max) {
         // Returns a whole number from min to max inclusive; (2, 10) yields one of 2..10.
-        float x = (float) Math.floor(Math.random()*(max-min+1)+min);
-        return x;
+        return (float) Math.floor(Math.random()*(max-min+1)+min);
     }
 
     /**
@@ -134,15 +133,13 @@ public class ParallaxWallpaper implements SensorEventListener
      */
     public void setScrollPosition(float position)
     {
-        int screenWidth = getScreenWidth();
-        // screenWidth/2 is divided as an integer before the cast. At width 480, position 1.5 gives
-        // 360.
-        scrollPosition = position * (float)(screenWidth/2);
+        // screenWidth/2 is divided as an integer. At width 480, position 1.5 gives 360.
+        scrollPosition = position * (screenWidth/2);
 
         if(scrollPosition < 0) {
         	scrollPosition = 0;
-        } else if(scrollPosition > (float)(screenWidth+1)) {
-        	scrollPosition = (float)(screenWidth+1);
+        } else if(scrollPosition > screenWidth+1) {
+        	scrollPosition = screenWidth+1;
         }
     }
 
@@ -228,8 +225,7 @@ public class ParallaxWallpaper implements SensorEventListener
         {
             if(!bubbles[i].active)
             {
-                int x = ((getScreenWidth() *2));
-            	bubbles[i].spawn(x, getScreenHeight(),growthLimit,direction);
+            	bubbles[i].spawn(getScreenWidth()*2, getScreenHeight(),growthLimit,direction);
 
                 break;
             }
@@ -238,7 +234,7 @@ public class ParallaxWallpaper implements SensorEventListener
 
     public void draw(Canvas canvas)
     {
-        canvas.drawColor(Color.rgb(0, 0, 0));
+        canvas.drawColor(Color.BLACK);
         screenSize.x = display.getWidth();
         screenSize.y = display.getHeight();
 
@@ -268,7 +264,7 @@ public class ParallaxWallpaper implements SensorEventListener
             if(scaledImage != null)
                 scaledImage= scaledImage.copy(Bitmap.Config.ARGB_8888, true);
             // Centers vertically. It is negative when the scaled image is taller than the screen.
-            offsetY = (int)((screenSize.y/2)-(scaledHeight/2));
+            offsetY = (screenSize.y/2)-(scaledHeight/2);
         }
         frameCounter++;
 
@@ -333,8 +329,7 @@ public class ParallaxWallpaper implements SensorEventListener
                 }
             }
         }
-        float screenHeighCenter = getScreenHeight()/2;
-        if(touchY > screenHeighCenter)
+        if(touchY > getScreenHeight()/2)
         {
             direction = 1;
         }
