@@ -19,10 +19,10 @@ import android.view.WindowManager;
 public class ParallaxWallpaper implements SensorEventListener
 {
     private BitmapCache bmpCache = null;
-    private Bitmap background = null;
+    private Bitmap heartBitmap = null;
     private Resources resources;
 
-    private Particle[] bubbles = null;
+    private Particle[] hearts = null;
     private int speed = 0;
     private SensorManager sensorManager;
 
@@ -118,11 +118,11 @@ public class ParallaxWallpaper implements SensorEventListener
     
     public void createHearts()
     {
-    	bubbles = new Particle[heartCount];
+    	hearts = new Particle[heartCount];
 
         for(int i=0; i<heartCount; i++)
         {
-        	bubbles[i] = new Particle();
+        	hearts[i] = new Particle();
         }
     }
     
@@ -216,16 +216,16 @@ public class ParallaxWallpaper implements SensorEventListener
 
         for(int i=0; i<heartCount; i++)
         {
-            if(bubbles[i].active)
-            	bubbles[i].update(frameDelta, getScreenWidth(), getScreenHeight(), level, speed,direction);
+            if(hearts[i].active)
+            	hearts[i].update(frameDelta, getScreenWidth(), getScreenHeight(), level, speed,direction);
         }
 
     	// At most one inactive heart is spawned per call, starting at twice the screen width.
     	for(int i=0; i<heartCount; i++)
         {
-            if(!bubbles[i].active)
+            if(!hearts[i].active)
             {
-            	bubbles[i].spawn(getScreenWidth()*2, getScreenHeight(),growthLimit,direction);
+            	hearts[i].spawn(getScreenWidth()*2, getScreenHeight(),growthLimit,direction);
 
                 break;
             }
@@ -288,7 +288,7 @@ public class ParallaxWallpaper implements SensorEventListener
   
         for(int i=0; i<heartCount; i++)
         {
-            bubbles[i].draw(canvas, background);
+            hearts[i].draw(canvas, heartBitmap);
         }
     }
     
@@ -299,7 +299,7 @@ public class ParallaxWallpaper implements SensorEventListener
         
          sensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
          sensorManager.registerListener(this, sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), SensorManager.SENSOR_DELAY_NORMAL);
-        loadBackground(R.drawable.copo_1);
+        loadHeartBitmap(R.drawable.copo_1);
         // draw reads display, so start must run before the first draw.
         display = ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -316,16 +316,16 @@ public class ParallaxWallpaper implements SensorEventListener
     {
 
     	for(int i=0; i<heartCount; i++) {
-            double x = bubbles[i].x;
-            double y = bubbles[i].y;
+            double x = hearts[i].x;
+            double y = hearts[i].y;
             
             // Hit test uses a 20 px box from the heart's x,y. Growth stops once size reaches
             // growthLimit*2, but one step can overshoot it by up to 10.
             if(x+20>touchX && x<(touchX+20) && 20+(y)>touchY && y<(touchY+20))
             {
             	int increase = (int)randomInRange(2,10);
-            	if(bubbles[i].size<(growthLimit*2)) {
-                    bubbles[i].size = bubbles[i].size + increase;
+            	if(hearts[i].size<(growthLimit*2)) {
+                    hearts[i].size = hearts[i].size + increase;
                 }
             }
         }
@@ -348,10 +348,10 @@ public class ParallaxWallpaper implements SensorEventListener
         speed *= sp;
     }
     
-    public void loadBackground(int resourceId)
+    public void loadHeartBitmap(int resourceId)
     {
 
-        background = bmpCache.getBitmap(resources, resourceId);
+        heartBitmap = bmpCache.getBitmap(resources, resourceId);
     }
 
     public int getScreenHeight()

@@ -54,7 +54,7 @@ public class ParallaxWallpaperServiceTest
     private Particle heartOnScreen() throws Exception
     {
         frames(1000);
-        for(Particle heart : (Particle[]) field(wallpaper, "bubbles")) {
+        for(Particle heart : (Particle[]) field(wallpaper, "hearts")) {
             if(heart.active && heart.x >= 0 && heart.x + heart.size <= 480 && heart.y >= 0 && heart.y + heart.size <= 800)
                 return heart;
         }
@@ -69,7 +69,7 @@ public class ParallaxWallpaperServiceTest
     @Test
     public void startDrawsPictureAndHeartsWhileVisible() throws Exception
     {
-        Bitmap sprite = (Bitmap) field(wallpaper, "background");
+        Bitmap sprite = (Bitmap) field(wallpaper, "heartBitmap");
         assertSame(BitmapCache.getInstance().getBitmap(null, R.drawable.copo_1), sprite);
         assertEquals(64, sprite.getWidth());
         assertEquals(0xFF1E6FB8, screen.getPixel(240, 300));
