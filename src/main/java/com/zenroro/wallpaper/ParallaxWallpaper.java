@@ -42,7 +42,7 @@ public class ParallaxWallpaper implements SensorEventListener
     public boolean landscape = true;
     public int spareCount = 0;
     private Bitmap scaledImage;
-    public boolean flipped = true;
+    public boolean panEnabled = true;
 
     int frameCounter = 0;
     int direction;
@@ -151,13 +151,13 @@ public class ParallaxWallpaper implements SensorEventListener
 
         if(action == MotionEvent.ACTION_DOWN)
         {
-            // A second ACTION_DOWN within 200 ms toggles flipped. The deadline is not reset, so
+            // A second ACTION_DOWN within 200 ms toggles panEnabled. The deadline is not reset, so
             // every further tap inside the same window toggles again.
             if(toggleDeadline > now) {
-                if(flipped) {
-                    flipped = false;
+                if(panEnabled) {
+                    panEnabled = false;
                 } else {
-                    flipped = true;
+                    panEnabled = true;
                 }
             } else {
                 toggleDeadline = now + 200; //wait for double touch 200 milisecond
@@ -166,8 +166,9 @@ public class ParallaxWallpaper implements SensorEventListener
             Log.d("timer", "timer - " + toggleDeadline + " - " +  now);
         }
 
-        // Dragging pans only while flipped. Steps are throttled to one per 5+ ms and move 20 px.
-        if(flipped && action == MotionEvent.ACTION_MOVE)
+        // Dragging pans only while panEnabled is set. Steps are throttled to one per 5+ ms and
+        // move 20 px.
+        if(panEnabled && action == MotionEvent.ACTION_MOVE)
         {
             stepTime = System.currentTimeMillis();
             if( stepTime > (lastStepTime + 5) )
@@ -336,16 +337,16 @@ public class ParallaxWallpaper implements SensorEventListener
         else
         	direction = 0;
         
-        int sp = 1;
+        int speedFactor = 1;
         if(lastOrientation != 0)
-        	sp = 2;
+        	speedFactor = 2;
         // The side of the screen sets the sign. Any rotation other than 0 doubles the magnitude.
         if(touchX < getScreenWidth()/2)
         	speed = -2;
     	else
     		speed = 2;
         
-        speed *= sp;
+        speed *= speedFactor;
     }
     
     public void loadHeartBitmap(int resourceId)

@@ -13,14 +13,14 @@ public class Particle
     private final RectF bounds = new RectF();
 
     /**
-     * Activates the heart somewhere across 0..x, at the bottom edge when direction is 1 (it will
-     * rise) or just above the top edge when it is 0 (it will fall).
+     * Activates the heart somewhere across 0..width, at the bottom edge when direction is 1 (it
+     * will rise) or just above the top edge when it is 0 (it will fall).
      */
-    public void spawn(int x, int screenHeight, int growthLimit, int direction)
+    public void spawn(int width, int screenHeight, int growthLimit, int direction)
     {
         active = true;
         size = growthLimit;
-        this.x = (float)(Math.random() * x);
+        x = (float)(Math.random() * width);
         y = (direction == 1) ? screenHeight : -size;
     }
 

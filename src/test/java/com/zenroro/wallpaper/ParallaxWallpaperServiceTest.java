@@ -112,7 +112,7 @@ public class ParallaxWallpaperServiceTest
 
         touch(MotionEvent.ACTION_DOWN, 100);
         touch(MotionEvent.ACTION_MOVE, 50);
-        assertFalse(wallpaper.flipped);
+        assertFalse(wallpaper.panEnabled);
         assertEquals(-20, wallpaper.offsetX, 0);
 
         touch(MotionEvent.ACTION_DOWN, 100);
