@@ -13,6 +13,7 @@ import android.hardware.SensorManager;
 import android.util.Log;
 import android.view.Display;
 import android.view.MotionEvent;
+import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.WindowManager;
 
@@ -338,7 +339,7 @@ public class ParallaxWallpaper implements SensorEventListener
         	direction = 0;
         
         int speedFactor = 1;
-        if(lastOrientation != 0)
+        if(lastOrientation != Surface.ROTATION_0)
         	speedFactor = 2;
         // The side of the screen sets the sign. Any rotation other than 0 doubles the magnitude.
         if(touchX < getScreenWidth()/2)
@@ -370,20 +371,20 @@ public class ParallaxWallpaper implements SensorEventListener
 		
 		// Rotations 0 and 3 invert the sign. Rotations 1 and 3 read the y axis instead of x. Any
 		// other value leaves signX 0, giving speed 0.
-		if(lastOrientation == 0) {
+		if(lastOrientation == Surface.ROTATION_0) {
             signX = -1;
         }
-		if(lastOrientation == 2) {
+		if(lastOrientation == Surface.ROTATION_180) {
             signX = 1;
         }
-		if(lastOrientation == 3) {
+		if(lastOrientation == Surface.ROTATION_270) {
             signX = -1;
         }
-		if(lastOrientation == 1)
+		if(lastOrientation == Surface.ROTATION_90)
         {
         	signX = 1;
         }
-		if(lastOrientation == 3 || lastOrientation == 1) {
+		if(lastOrientation == Surface.ROTATION_270 || lastOrientation == Surface.ROTATION_90) {
             sensIndex = 1;
         }
 		
