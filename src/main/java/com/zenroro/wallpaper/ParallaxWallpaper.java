@@ -369,8 +369,8 @@ public class ParallaxWallpaper implements SensorEventListener
         int sensIndex = 0;
         long signX = 0;
 		
-		// Rotations 0 and 3 invert the sign. Rotations 1 and 3 read the y axis instead of x. Any
-		// other value leaves signX 0, giving speed 0.
+		// Rotations 0 and 270 invert the sign. Rotations 90 and 270 read the y axis instead of x.
+		// Any other value leaves signX 0, giving speed 0.
 		if(lastOrientation == Surface.ROTATION_0) {
             signX = -1;
         }
